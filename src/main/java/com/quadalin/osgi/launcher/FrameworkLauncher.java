@@ -71,7 +71,7 @@ public class FrameworkLauncher
 
         // 2. validate
         if (!isDirectory(OSGI_CONFIG_PATH)) {
-            System.err.println("Missing or incorrect -Dcom.nomagic.osgi.config.dir");
+            System.err.println("Missing or incorrect -Dcom.quadalin.osgi.config.dir");
             System.exit(-1);
             return;
         }
