@@ -7,7 +7,7 @@ import org.eclipse.equinox.app.IApplicationContext;
 
 /**
  * Stand-in for the host application that the launchers start with <code>-application</code>. It prints the
- * arguments it was handed and the configuration areas it runs in.
+ * arguments it was handed and the configuration areas and bundles it runs with.
  */
 public class HostApplication implements IApplication {
 
@@ -18,6 +18,7 @@ public class HostApplication implements IApplication {
                 + (args instanceof String[] ? Arrays.toString((String[]) args) : args));
         System.out.println("Configuration area: " + System.getProperty("osgi.configuration.area"));
         System.out.println("Shared configuration area: " + System.getProperty("osgi.sharedConfiguration.area"));
+        System.out.println("Bundles: " + System.getProperty("osgi.bundles"));
         return IApplication.EXIT_OK;
     }
 
