@@ -1,6 +1,7 @@
 package com.quadalin.osgi.launcher.intellij_support;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -37,6 +38,6 @@ public class MDLauncherForIntelliJIT {
         assertTrue(installation.output.contains("Host application arguments: [" + classPathFile + ", a]"));
         assertTrue(installation.output.contains("example.tests@start,org.eclipse.equinox.common@2:start,"));
         assertTrue(installation.output.contains("Configuration area: " + dev.toURI()));
-        assertTrue(!installation.output.contains("ERROR"));
+        assertFalse(installation.output.contains("ERROR"));
     }
 }

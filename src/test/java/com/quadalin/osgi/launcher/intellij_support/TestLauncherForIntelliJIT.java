@@ -1,6 +1,7 @@
 package com.quadalin.osgi.launcher.intellij_support;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -32,7 +33,7 @@ public class TestLauncherForIntelliJIT {
         assertEquals(0, installation.start(CLASS_PATH,
                 Arrays.asList("-Dtest.bundle.name=example.tests", "-Dcom.quadalin.osgi.config.dir=configuration"), MAIN_AND_ARGS));
         assertTrue(installation.output.contains("OK (1 test)"));
-        assertTrue(!installation.output.contains("ERROR"));
+        assertFalse(installation.output.contains("ERROR"));
     }
 
     @Test
