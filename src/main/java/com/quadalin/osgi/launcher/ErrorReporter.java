@@ -80,7 +80,9 @@ public abstract class ErrorReporter {
             // The message always goes to stderr first. The dialog is skipped when AWT is headless,
             // where JOptionPane would throw HeadlessException.
             if (!GraphicsEnvironment.isHeadless()) {
-                JOptionPane.showMessageDialog(new JFrame(), message, "ERROR", JOptionPane.ERROR_MESSAGE);
+                JFrame frame = new JFrame();
+                JOptionPane.showMessageDialog(frame, message, "ERROR", JOptionPane.ERROR_MESSAGE);
+                frame.dispose();
             }
         }
 

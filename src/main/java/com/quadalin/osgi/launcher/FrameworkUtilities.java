@@ -32,11 +32,11 @@ public class FrameworkUtilities
          */
         public static void setOsgiBundlesProperty(FrameworkConfig config) throws IOException, URISyntaxException
         {
-			// The property must be set. A value that is not a directory only logs a message and
+			// An unset property or a value that is not a directory only logs a message and
 			// leaves osgi.bundles untouched.
 			String osgiConfigDir = System.getProperty(FrameworkConfig.PROP_OSGI_CONFIG_LOCATION);
-			File osgiConfigDirFile = new File(osgiConfigDir);
-			if (!osgiConfigDirFile.isDirectory()) {
+			File osgiConfigDirFile = osgiConfigDir == null ? null : new File(osgiConfigDir);
+			if (osgiConfigDirFile == null || !osgiConfigDirFile.isDirectory()) {
 				System.out.println("[" + FrameworkUtilities.class.getSimpleName() + "] INFO - Missing or incorrect -D" + FrameworkConfig.PROP_OSGI_CONFIG_LOCATION);
 				return;
 			}
@@ -140,7 +140,7 @@ public class FrameworkUtilities
             for (Bundle candidate : bundleContext.getBundles())
             {
                 // Keeps the highest version among matching bundles. Returns null when none match.
-                if (candidate.getSymbolicName().equals(symbolicName)
+                if (symbolicName.equals(candidate.getSymbolicName())
                         && (result == null || result.getVersion().compareTo(
                                 candidate.getVersion()) < 0))
                     result = candidate;

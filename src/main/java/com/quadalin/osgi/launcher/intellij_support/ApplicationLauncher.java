@@ -144,31 +144,32 @@ public class ApplicationLauncher
     public static List<URL> getClasspathFromManifestInJarFile( String classPathFile )
             throws IOException, URISyntaxException
     {
-        ZipFile zf = new ZipFile( classPathFile );
-        ZipEntry entry = zf.getEntry( "META-INF/MANIFEST.MF" );
-        if (entry != null) {
-            String value =
-                    new Manifest( zf.getInputStream( entry ) )
-                            .getMainAttributes()
-                            .getValue( "Class-Path" );
-            StringBuilder classPathBuilder = new StringBuilder();
-            StringTokenizer tokenizer = new StringTokenizer( value, " " );
-            List<URL> classPathURLs = new ArrayList<>();
-            while (tokenizer.hasMoreTokens()) {
-                String str = tokenizer.nextToken();
-                // Each space-separated token must be an absolute file URI, since new File(URI)
-                // accepts nothing else.
-                URI uri = new URI( str );
-                File file = new File( uri );
-                // The property gets absolute file paths while the returned list keeps URLs.
-                classPathBuilder.append( file.getAbsolutePath() ).append( JAVA_CLASS_PATH_SEPARATOR );
-                classPathURLs.add( uri.toURL() );
+        try (ZipFile zf = new ZipFile( classPathFile )) {
+            ZipEntry entry = zf.getEntry( "META-INF/MANIFEST.MF" );
+            if (entry != null) {
+                String value =
+                        new Manifest( zf.getInputStream( entry ) )
+                                .getMainAttributes()
+                                .getValue( "Class-Path" );
+                StringBuilder classPathBuilder = new StringBuilder();
+                StringTokenizer tokenizer = new StringTokenizer( value, " " );
+                List<URL> classPathURLs = new ArrayList<>();
+                while (tokenizer.hasMoreTokens()) {
+                    String str = tokenizer.nextToken();
+                    // Each space-separated token must be an absolute file URI, since new File(URI)
+                    // accepts nothing else.
+                    URI uri = new URI( str );
+                    File file = new File( uri );
+                    // The property gets absolute file paths while the returned list keeps URLs.
+                    classPathBuilder.append( file.getAbsolutePath() ).append( JAVA_CLASS_PATH_SEPARATOR );
+                    classPathURLs.add( uri.toURL() );
+                }
+                System.setProperty( JAVA_CLASS_PATH_PROPERTY, classPathBuilder.toString() );
+                return classPathURLs;
             }
-            System.setProperty( JAVA_CLASS_PATH_PROPERTY, classPathBuilder.toString() );
-            return classPathURLs;
-        }
-        else {
-            throw new RuntimeException( "Can not find classpath in manifest from jar file " + classPathFile );
+            else {
+                throw new RuntimeException( "Can not find classpath in manifest from jar file " + classPathFile );
+            }
         }
     }
 
