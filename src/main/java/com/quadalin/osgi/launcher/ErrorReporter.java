@@ -117,7 +117,6 @@ public abstract class ErrorReporter {
         // spaces, so their text lines up under the first line's text.
         char[] indentPrefix = new char[firstLinePrefix.length()];
         Arrays.fill(indentPrefix, ' ');
-        new StringBuilder().setLength(firstLinePrefix.length());
         try (LineNumberReader messageReader = new LineNumberReader(new StringReader(message))) {
             boolean firstLine = true;
             String messageLine;

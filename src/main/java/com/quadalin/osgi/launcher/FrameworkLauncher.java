@@ -130,7 +130,7 @@ public class FrameworkLauncher
         BundleContext systembundlecontext = EclipseStarter.startup(
                 application.getRunParameters(), null );
         // Kept so the finally block can stop the framework however run() ends.
-        Framework framework = (Framework) systembundlecontext.getBundle()
+        Framework framework = systembundlecontext.getBundle()
                 .adapt(Framework.class);
         
         // 2. start platform launch recipe

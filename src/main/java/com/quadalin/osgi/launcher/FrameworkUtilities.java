@@ -41,20 +41,19 @@ public class FrameworkUtilities
 				return;
 			}
     		
-            String propOsgiBundles = FrameworkConfig.PROP_OSGI_BUNDLES;
             // The prepend list goes first, e.g. prepend "a@start" and platform "b,c" give
             // "a@start,b,c". If both are null, osgi.bundles is not changed.
             String osgiBundlesPrepend = readOsgiBundlesPrependFromConfig(osgiConfigDirFile, config);
             String osgiBundles = readOsgiBundlesFromPlatform(config);
             if (osgiBundles != null) {
             	if (osgiBundlesPrepend != null) {
-            		System.setProperty(propOsgiBundles, osgiBundlesPrepend + ',' + osgiBundles);
+            		System.setProperty(FrameworkConfig.PROP_OSGI_BUNDLES, osgiBundlesPrepend + ',' + osgiBundles);
             	} else {
-            		System.setProperty(propOsgiBundles, osgiBundles);
+            		System.setProperty(FrameworkConfig.PROP_OSGI_BUNDLES, osgiBundles);
             	}
         	} else {
         		if (osgiBundlesPrepend != null) {
-        			System.setProperty(propOsgiBundles, osgiBundlesPrepend);
+        			System.setProperty(FrameworkConfig.PROP_OSGI_BUNDLES, osgiBundlesPrepend);
         		}
         	}
         }
@@ -62,7 +61,6 @@ public class FrameworkUtilities
 		@CheckForNull
 		private static String readOsgiBundlesFromPlatform(FrameworkConfig config) throws IOException, URISyntaxException {
 			String osgiResource = config.getBundleResourceFileName();
-	        String propOsgiBundles = FrameworkConfig.PROP_OSGI_BUNDLES;
 	        // E.g. "/systembundle.properties" gives "!/systembundle.properties", the tail of a jar
 	        // URL's path such as "file:/x/plugins/a.jar!/systembundle.properties".
 	        String resourceSuffix = FrameworkConfig.OSGI_URL_PREFIX + osgiResource;
@@ -94,7 +92,7 @@ public class FrameworkUtilities
 						try (InputStream platformConfigIniIn = new BufferedInputStream(new FileInputStream(platformConfigIniFile))) {
 							platformConfigIni.load(platformConfigIniIn);
 						}
-						return platformConfigIni.getProperty(propOsgiBundles);
+						return platformConfigIni.getProperty(FrameworkConfig.PROP_OSGI_BUNDLES);
 					}
 				}
 			}

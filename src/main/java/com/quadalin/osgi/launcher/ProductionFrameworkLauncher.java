@@ -172,12 +172,11 @@ public class ProductionFrameworkLauncher extends FrameworkLauncher {
         String launchEnvironmentImplClazz = System.getProperty(PROP_LAUNCH_ENVIRONMENT_IMPL);
         if (launchEnvironmentImplClazz != null) {
             try {
-                // The unchecked cast is enforced on assignment below, so a class not implementing
+                // The unchecked cast is enforced on return below, so a class not implementing
                 // LaunchEnvironment raises ClassCastException. The class needs an accessible
                 // no-arg constructor. Any listed failure falls back to the shim.
                 Class<LaunchEnvironment> launchEnvironmentImpl = (Class<LaunchEnvironment>)Class.forName(launchEnvironmentImplClazz);
-                LaunchEnvironment launchEnvironment = launchEnvironmentImpl.newInstance();
-                return launchEnvironment;
+                return launchEnvironmentImpl.newInstance();
             } catch (ClassCastException | ClassNotFoundException | InstantiationException | IllegalAccessException e) {
                 System.err.println("Failed to load launch environment class " + launchEnvironmentImplClazz);
                 e.printStackTrace();

@@ -67,7 +67,7 @@ FrameworkUtilities.getBundle(EclipseStarter.getSystemBundleContext(), bundleName
             throw new RuntimeException("The bundle \"" + bundleName + "\" not found");
         }
         // The bundle's own class loader is handed on so test classes are loaded as bundle classes.
-        ClassLoader testBundleClassLoader = ((BundleWiring) testBundle.adapt(BundleWiring.class)).getClassLoader();
+        ClassLoader testBundleClassLoader = testBundle.adapt(BundleWiring.class).getClassLoader();
       JUnitStarterWrapper.launch( commandLineArgs, testBundleClassLoader );
         // Always returns 0; the test outcome is not reflected in this value.
         return 0;
