@@ -25,7 +25,7 @@ public class FrameworkLauncher
 	 * setting the property later has no effect. A relative value resolves against the working
 	 * directory.
 	 */
-	public static final String OSGI_CONFIG_PATH = System.getProperty("com.quadalin.osgi.config.dir", OSGI_CONFIGURATION_DIR);
+	public static final String OSGI_CONFIG_PATH = System.getProperty(FrameworkConfig.PROP_OSGI_CONFIG_LOCATION, OSGI_CONFIGURATION_DIR);
 	
 	/**
 	 * With the property unset, -configuration becomes "file:configuration/" and -dev becomes
@@ -108,7 +108,7 @@ public class FrameworkLauncher
         // given with -D.
         System.setProperty("osgi.compatibility.bootdelegation", "true");
 
-        FrameworkUtilities.setPropertyIfMissing("osgi.bundlefile.limit", "500");
+        FrameworkUtilities.setPropertyIfMissing(FrameworkConfig.PROP_OSGI_BUNDLEFILE_LIMIT, "500");
         FrameworkUtilities.setPropertyIfMissing("osgi.framework.extensions",
                 "com.quadalin.magicdraw.osgi.fragment");
         FrameworkUtilities.setPropertyIfMissing("osgi.checkConfiguration", "true");

@@ -57,7 +57,7 @@ public class MDLauncherForIntelliJ implements FrameworkApplication {
   private static String[] createRunParameters( FrameworkConfig config ) {
     // The system property overrides the configured directory. With "/tmp/cfg" the result holds
     // "file:/tmp/cfg/" and "file:/tmp/cfg/dev.properties".
-    String osgiConfigDir = System.getProperty( "com.quadalin.osgi.config.dir", config.getConfigDirectoryName() );
+    String osgiConfigDir = System.getProperty( FrameworkConfig.PROP_OSGI_CONFIG_LOCATION, config.getConfigDirectoryName() );
     return new String[]{
       "-consoleLog",
       "-application",

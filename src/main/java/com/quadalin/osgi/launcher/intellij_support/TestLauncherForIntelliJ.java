@@ -78,7 +78,7 @@ FrameworkUtilities.getBundle(EclipseStarter.getSystemBundleContext(), bundleName
    * holds "file:/tmp/cfg/" and "file:/tmp/cfg/dev.properties".
    */
   private static String[] createRunParameters( FrameworkConfig config ) {
-    String osgiConfigDir = System.getProperty( "com.quadalin.osgi.config.dir", config.getConfigDirectoryName() );
+    String osgiConfigDir = System.getProperty( FrameworkConfig.PROP_OSGI_CONFIG_LOCATION, config.getConfigDirectoryName() );
     return new String[] {
             "-consoleLog",
             "-configuration", "file:" + osgiConfigDir + "/", "-dev", "file:" + osgiConfigDir + "/dev.properties",

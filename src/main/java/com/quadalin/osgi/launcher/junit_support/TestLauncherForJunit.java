@@ -93,7 +93,7 @@ public class TestLauncherForJunit implements FrameworkApplication {
 
   private static String[] createRunParameters(final FrameworkConfig config) {
     // The system property, when set, takes precedence over the config's directory name.
-    final String osgiConfigDir = System.getProperty("com.quadalin.osgi.config.dir", config.getConfigDirectoryName());
+    final String osgiConfigDir = System.getProperty(FrameworkConfig.PROP_OSGI_CONFIG_LOCATION, config.getConfigDirectoryName());
     // The trailing slash makes the configuration location a directory; for example, dir "cfg"
     // gives "file:cfg/".
     return new String[] { "-consoleLog", "-configuration", "file:" + osgiConfigDir + "/" };
