@@ -169,16 +169,16 @@ public class ProductionFrameworkLauncher extends FrameworkLauncher {
     }
     
     private LaunchEnvironment getLaunchEnvironment() {
-        String launchEnvironmentImplClazz = System.getProperty(PROP_LAUNCH_ENVIRONMENT_IMPL);
-        if (launchEnvironmentImplClazz != null) {
+        String launchEnvironmentImplClassName = System.getProperty(PROP_LAUNCH_ENVIRONMENT_IMPL);
+        if (launchEnvironmentImplClassName != null) {
             try {
                 // The unchecked cast is enforced on return below, so a class not implementing
                 // LaunchEnvironment raises ClassCastException. The class needs an accessible
                 // no-arg constructor. Any listed failure falls back to the shim.
-                Class<LaunchEnvironment> launchEnvironmentImpl = (Class<LaunchEnvironment>)Class.forName(launchEnvironmentImplClazz);
+                Class<LaunchEnvironment> launchEnvironmentImpl = (Class<LaunchEnvironment>)Class.forName(launchEnvironmentImplClassName);
                 return launchEnvironmentImpl.newInstance();
             } catch (ClassCastException | ClassNotFoundException | InstantiationException | IllegalAccessException e) {
-                System.err.println("Failed to load launch environment class " + launchEnvironmentImplClazz);
+                System.err.println("Failed to load launch environment class " + launchEnvironmentImplClassName);
                 e.printStackTrace();
             }
         }

@@ -22,7 +22,7 @@ public class TestLauncherForJunit implements FrameworkApplication {
   private static final String ESI_SYSTEM_CONFIG = "esi.system.config";
   private static final String LOGBACK_CONFIGURATION_FILE = "logback.configurationFile";
 
-  private static final String COM_NOMAGIC_MAGICDRAW_BUNDLE_FRAGMENT = "com.quadalin.magicdraw.osgi.fragment";
+  private static final String MAGICDRAW_BUNDLE_FRAGMENT = "com.quadalin.magicdraw.osgi.fragment";
 
   private FrameworkConfig frameworkConfig;
 
@@ -52,7 +52,7 @@ public class TestLauncherForJunit implements FrameworkApplication {
     System.setProperty("osgi.compatibility.bootdelegation", "true");
 
     // Default framework and application properties, unless already given
-    FrameworkUtilities.setPropertyIfMissing("osgi.framework.extensions", COM_NOMAGIC_MAGICDRAW_BUNDLE_FRAGMENT);
+    FrameworkUtilities.setPropertyIfMissing("osgi.framework.extensions", MAGICDRAW_BUNDLE_FRAGMENT);
     FrameworkUtilities.setPropertyIfMissing("osgi.checkConfiguration", "true");
     FrameworkUtilities.setPropertyIfMissing("osgi.clean", "true");
     FrameworkUtilities.setPropertyIfMissing("osgi.console", "true");
