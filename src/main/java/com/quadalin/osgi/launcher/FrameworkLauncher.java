@@ -33,7 +33,7 @@ public class FrameworkLauncher
 	 */
 	private static final String[] DEFAULT_LAUNCH_PARAMETERS = new String[] { "-consoleLog", "-clean", "-application",
 	            "com.quadalin.magicdraw.application", "-configuration", "file:" + OSGI_CONFIG_PATH + "/", "-dev",
-	            "file:" + OSGI_CONFIG_PATH + "/" + "dev.properties" };
+	            "file:" + OSGI_CONFIG_PATH + "/dev.properties" };
 
 
     /**

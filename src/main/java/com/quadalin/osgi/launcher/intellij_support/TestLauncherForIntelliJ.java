@@ -53,22 +53,20 @@ public class TestLauncherForIntelliJ implements FrameworkApplication {
 
     @Override
     public Object run(String[] commandLineArgs) throws Exception {
-        String bundleName =
-System.getProperty(TEST_BUNDLE_NAME_PROPERTY);
+        String bundleName = System.getProperty(TEST_BUNDLE_NAME_PROPERTY);
         // The test bundle must be named through this property; without it no test is started.
         if (bundleName == null) {
             throw new RuntimeException("Test bundle name should be set via system property \"" +
-TEST_BUNDLE_NAME_PROPERTY + "\"");
+                    TEST_BUNDLE_NAME_PROPERTY + "\"");
         }
         // The system bundle context requires the framework to be started already.
-        Bundle testBundle =
-FrameworkUtilities.getBundle(EclipseStarter.getSystemBundleContext(), bundleName);
+        Bundle testBundle = FrameworkUtilities.getBundle(EclipseStarter.getSystemBundleContext(), bundleName);
         if (testBundle == null) {
             throw new RuntimeException("The bundle \"" + bundleName + "\" not found");
         }
         // The bundle's own class loader is handed on so test classes are loaded as bundle classes.
         ClassLoader testBundleClassLoader = testBundle.adapt(BundleWiring.class).getClassLoader();
-      JUnitStarterWrapper.launch( commandLineArgs, testBundleClassLoader );
+        JUnitStarterWrapper.launch( commandLineArgs, testBundleClassLoader );
         // Always returns 0; the test outcome is not reflected in this value.
         return 0;
     }
